@@ -5,12 +5,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Represents an SMS or an MMS, incoming or outgoing.
@@ -250,8 +248,7 @@ public class Sms {
             }
             // Close the input stream:
             inStream.close();
-            BASE64Encoder encoder = new BASE64Encoder();
-            String mms = encoder.encode(bytes);
+            String mms = Base64.getMimeEncoder().encodeToString(bytes);
             // The content is stored only after every byte was read, so a partial archive is never
             // kept.
             this.mms = mms;
@@ -276,10 +273,10 @@ public class Sms {
             mmsTempFileName == null || mmsTempFileName.equals(""))
             throw new IllegalArgumentException("Cannot accept null or empty arguments.");
         String[] fileNames = new String[files.length];
-        // Only a backslash counts as a path separator. "C:\pics\a.jpg" gives "a.jpg", but a
-        // slash-separated path is kept whole as the entry name.
+        // The system's path separator ends the path: "C:\pics\a.jpg" on Windows and
+        // "/pics/a.jpg" elsewhere give "a.jpg".
         for (int i = 0; i < files.length; i++) fileNames[i] = files[i]
-                .substring(files[i].lastIndexOf("\\") + 1);
+                .substring(files[i].lastIndexOf(File.separatorChar) + 1);
         setMmsFromFiles(files, fileNames, mmsTempFileName);
     }
     
@@ -427,7 +424,7 @@ public class Sms {
                     "null or empty.");
         // The decoded bytes are written as they are; content built by setMmsFromFiles is therefore
         // written out as a zip archive.
-        byte[] buf = new BASE64Decoder().decodeBuffer(mms);
+        byte[] buf = Base64.getMimeDecoder().decode(mms);
         // Write the decoded content to the location supplied by the user:
         new FileOutputStream(newFilePath).write(buf);
     }
