@@ -94,11 +94,8 @@ public class SmsGateway {
 				text += " (MMS content: " + Base64.getMimeDecoder().decode(decode(params.get("mms"))).length + " bytes)";
 			}
 			System.out.println(text);
-			if (phones.contains(number)) {
-				send("delivery_from_op: refno=" + refno.incrementAndGet() + " msgid=" + ref + " ok=True errorcode=0");
-			} else {
-				send("delivery_from_op: refno=" + refno.incrementAndGet() + " msgid=" + ref + " ok=False errorcode=" + DELIVERY_FAILED_ERROR_CODE);
-			}
+			String report = phones.contains(number) ? "ok=True errorcode=0" : "ok=False errorcode=" + DELIVERY_FAILED_ERROR_CODE;
+			send("delivery_from_op: refno=" + refno.incrementAndGet() + " msgid=" + ref + " " + report);
 		}
 	}
 
