@@ -3,7 +3,6 @@ package no.quadevio.sms;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -54,6 +53,14 @@ public class SmsTest {
         return entries;
     }
 
+    /** The zip entries that packing a.txt and b.bin under their own names gives. */
+    private static TreeMap packedUnderOwnNames() {
+        TreeMap entries = new TreeMap();
+        entries.put("a.txt", "alpha");
+        entries.put("b.bin", "\u0000\u00ff binary");
+        return entries;
+    }
+
     private static Set zipsInWorkingDirectory() {
         return new HashSet(Arrays.asList(new File(".").list((d, name) -> name.endsWith(".zip"))));
     }
@@ -83,9 +90,7 @@ public class SmsTest {
         String temp = new File(tmp.getRoot(), "temp.zip").getPath();
         Set zipsBefore = zipsInWorkingDirectory();
         String[] files = { a, b };
-        TreeMap expected = new TreeMap();
-        expected.put("a.txt", "alpha");
-        expected.put("b.bin", "\u0000\u00ff binary");
+        TreeMap expected = packedUnderOwnNames();
 
         Sms sms = new Sms();
         sms.setMmsFromFiles(files, new String[] { "x.txt", "y.bin" }, temp);
@@ -106,9 +111,7 @@ public class SmsTest {
     @Test
     public void packsDirectoryWithAndWithoutSubdirectories() throws IOException {
         Set zipsBefore = zipsInWorkingDirectory();
-        TreeMap expected = new TreeMap();
-        expected.put("a.txt", "alpha");
-        expected.put("b.bin", "\u0000\u00ff binary");
+        TreeMap expected = packedUnderOwnNames();
 
         Sms sms = new Sms();
         sms.setMmsFromDirectory(dir.getPath());
