@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -177,6 +178,7 @@ public class Sms {
      *                        The files have to be put in the same order.
      * @param files           The files to pack into the MMS.
      * @param mmsTempFileName An absolute path with a file name.
+     * @throws UncheckedIOException If a file cannot be read or the temporary file cannot be written.
      */
     public void setMmsFromFiles(final String[] files, final String[] fileNames,
             final String mmsTempFileName) {
@@ -188,9 +190,9 @@ public class Sms {
                     + "and need as many filenames as files.");
         // Convert the files to base-64 and set the MMS-string to this:
         byte[] buf = new byte[18024];
-        // IO failures and IllegalArgumentException inside this block are printed and not rethrown.
-        // mms is only replaced after the whole archive has been read back, so on those failures it
-        // keeps its previous value.
+        // IO failures inside this block reach the caller as UncheckedIOException, and
+        // IllegalArgumentException as it is. mms is only replaced after the whole archive has been
+        // read back, so on those failures it keeps its previous value.
         try {
             // Initialize the ZipOutputStream:
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
@@ -227,8 +229,8 @@ public class Sms {
             // an int type. Before converting to an int type, check to
             // ensure that file is not larger than Integer.MAX_VALUE.
             if (length > Integer.MAX_VALUE) {
-                // This RuntimeException is not caught by the handlers below, so unlike IO errors
-                // it reaches the caller.
+                // This RuntimeException is not caught by the handlers below, so it reaches the
+                // caller.
                 throw new RuntimeException("MMS is too large.");
             }
             // Create the byte array to hold the data:
@@ -254,11 +256,11 @@ public class Sms {
             this.mms = mms;
             inStream.close();
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw e;
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     
@@ -290,11 +292,14 @@ public class Sms {
             throw new IllegalArgumentException("The argument cannot be null or empty.");
         // Find a nice, unique name for the temporary file:
         String mmsFilename = System.currentTimeMillis() + ".zip";
-        // The relative name puts the temp file in the working directory. Because IO errors are
-        // swallowed above, the file is deleted whether or not packing succeeded.
-        setMmsFromFiles(files, mmsFilename);
-        // Then delete the temporary MMS file:
-        new File(mmsFilename).delete();
+        // The relative name puts the temp file in the working directory. The file is deleted
+        // whether or not packing succeeded.
+        try {
+            setMmsFromFiles(files, mmsFilename);
+        } finally {
+            // Then delete the temporary MMS file:
+            new File(mmsFilename).delete();
+        }
     }
     
     /**
@@ -331,9 +336,12 @@ public class Sms {
         // Find a nice, unique name for the temporary file:
         String mmsFilename = "" + System.currentTimeMillis() + ".zip";
     	// Same relative temp file as in setMmsFromFiles(String[]); it is removed after packing.
-    	setMmsFromDirectory(path, includeSubDirs, mmsFilename);
-        // Then delete the temporary MMS file:
-        new File(mmsFilename).delete();
+    	try {
+    	    setMmsFromDirectory(path, includeSubDirs, mmsFilename);
+    	} finally {
+            // Then delete the temporary MMS file:
+            new File(mmsFilename).delete();
+    	}
     }
     
     /**
@@ -426,7 +434,9 @@ public class Sms {
         // written out as a zip archive.
         byte[] buf = Base64.getMimeDecoder().decode(mms);
         // Write the decoded content to the location supplied by the user:
-        new FileOutputStream(newFilePath).write(buf);
+        try (FileOutputStream out = new FileOutputStream(newFilePath)) {
+            out.write(buf);
+        }
     }
     
     public boolean isMms() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -121,6 +122,16 @@ public class SmsTest {
         sms.setMmsFromDirectory(dir.getPath(), true);
         expected.put("c.txt", "gamma");
         assertEquals(expected, unzip(sms));
+        assertEquals(zipsBefore, zipsInWorkingDirectory());
+    }
+
+    @Test
+    public void failsWhenAFileCannotBeRead() {
+        Set zipsBefore = zipsInWorkingDirectory();
+        Sms sms = new Sms();
+        assertThrows(UncheckedIOException.class,
+                () -> sms.setMmsFromFiles(new String[] { a, new File(dir, "missing").getPath() }));
+        assertNull(sms.getMms());
         assertEquals(zipsBefore, zipsInWorkingDirectory());
     }
 

@@ -118,7 +118,7 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 
 							sms.setMessage(Utilities.paramValueDecode(sms.getMessage()));
 
-							event = new SmsReceivedEvent(INSTANCE, sms);
+							event = new SmsReceivedEvent(SmsTransceiver.this, sms);
 							String response = "sms_from_op_ack: refno=" + sms.getId();
 							queue.add(response);
 						} else if (command.equalsIgnoreCase("delivery_from_op")) {
@@ -128,14 +128,14 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 							queue.add(response);
 
 							if (!Utilities.getParameter(line, "ok").equalsIgnoreCase("True")) {
-								event = new SmsDeliveryFailedEvent(INSTANCE, id, Utilities.getParameter(line, "errorcode"));
+								event = new SmsDeliveryFailedEvent(SmsTransceiver.this, id, Utilities.getParameter(line, "errorcode"));
 							} else {
-								event = new SmsDeliveredEvent(INSTANCE, id, Utilities.getParameter(line,"errorcode"));
+								event = new SmsDeliveredEvent(SmsTransceiver.this, id, Utilities.getParameter(line,"errorcode"));
 							}
 						} else if (command.equalsIgnoreCase("sms_to_op_ack")) {
 							int return_code = Integer.parseInt(Utilities.getParameter(line, "ack_code"));
 							if (return_code != 200) {
-								event = new SmsSendingFailedEvent(INSTANCE, Long.parseLong(Utilities.getParameter(line, "refno")), return_code);
+								event = new SmsSendingFailedEvent(SmsTransceiver.this, Long.parseLong(Utilities.getParameter(line, "refno")), return_code);
 							}
 						} else if (command.equalsIgnoreCase("login_op_ack")) {
 						}
@@ -144,6 +144,11 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 							notifyListeners(event);
 						}
 					} catch (Exception e) {
+						// A line that cannot be handled keeps the connection; a null reader means none was opened.
+						if (e instanceof RuntimeException && in != null) {
+							logger.log("Could not handle the last line: " + e);
+							continue;
+						}
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException ie) {
@@ -250,11 +255,12 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 		if (sms.getFromAlpha() != null && sms.getPriceGroup() != 0)
 			throw new IllegalArgumentException("The priceGroup field has to be 0 if fromAlpha is to be used.");
 
-		sms.setMessage(Utilities.paramValueEncode(sms.getMessage()));
-		sms.setMms(Utilities.paramValueEncode(sms.getMms()));
+		String message = Utilities.paramValueEncode(sms.getMessage());
+		String mms = Utilities.paramValueEncode(sms.getMms());
 
-		if (sms.getFromAlpha() != null)
-			sms.setFromAlpha(Utilities.paramValueEncode(sms.getFromAlpha()));
+		String fromAlpha = sms.getFromAlpha();
+		if (fromAlpha != null)
+			fromAlpha = Utilities.paramValueEncode(fromAlpha);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("sms_to_op:");
@@ -264,8 +270,8 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 		sb.append(" pricegroup=" + sms.getPriceGroup());
 		sb.append(" header=" + (sms.getHeader() != null ? sms.getHeader() : ""));
 		sb.append(" type=" + (sms.getType() != null ? sms.getType() : ""));
-		sb.append(" fromalpha=" + (sms.getFromAlpha() != null ? sms.getFromAlpha() : ""));
-		sb.append(" msg=" + sms.getMessage());
+		sb.append(" fromalpha=" + (fromAlpha != null ? fromAlpha : ""));
+		sb.append(" msg=" + message);
 		sb.append(" srcoperator=" + sms.getOperator());
 
 		if (sms.getReplyPath() != 0)
@@ -274,8 +280,8 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 			sb.append(" ReplyPathID=" + sms.getReplyPathId());
 		if (sms.getCampaignId() != 0)
 			sb.append(" CampaignID=" + sms.getCampaignId());
-		if (sms.getMms() != null)
-			sb.append(" MMS=" + sms.getMms());
+		if (mms != null)
+			sb.append(" MMS=" + mms);
 
 		queue.add(sb.toString());
 	}
@@ -285,6 +291,8 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 	 */
 	private synchronized void openConnection() {
 		try {
+			if (socket != null)
+				socket.close();
 			socket = new Socket(host, port);
 
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
@@ -357,7 +365,7 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 		sb.append("\nHost : " + host);
 		sb.append("\nPort : " + port);
 		sb.append("\nUsername : " + username);
-		sb.append("\nPassword : " + password);
+		sb.append("\nPassword : ***");
 		sb.append("\nKeep Alive? : " + (keepAlive == true ? "yes" : "no"));
 		sb.append("\nKeep Alive Count : " + keepAliveCount);
 		sb.append("\nInitialized? : " + (initialized == true ? "yes" : "no"));

@@ -86,8 +86,9 @@ public class SmsTransceiverTest {
 	}
 
 	@Test
-	public void logsInWithEscapedUsername() {
+	public void logsInWithEscapedUsernameAndPrintsNoPassword() {
 		assertTrue(loginLine, loginLine.startsWith("login_op: refno=1 username=user%20name password=secret "));
+		assertFalse(transceiver.toString(), transceiver.toString().contains("secret"));
 	}
 
 	@Test
@@ -148,6 +149,15 @@ public class SmsTransceiverTest {
 	}
 
 	@Test
+	public void keepsConnectionAfterMalformedLine() throws Exception {
+		out.println("sms_from_op: refno=43 msn=4790000002 msg=No%20operator");
+		out.println("sms_from_op: refno=44 msn=4790000002 msg=Hi srcoperator=2");
+
+		assertEquals(44, ((SmsReceivedEvent) nextEvent()).getSms().getId());
+		assertEquals("sms_from_op_ack: refno=44", nextLine());
+	}
+
+	@Test
 	public void reportsDelivery() throws Exception {
 		out.println("delivery_from_op: refno=11 msgid=5 ok=True errorcode=0");
 		SmsEvent delivered = nextEvent();
@@ -192,9 +202,14 @@ public class SmsTransceiverTest {
 	}
 
 	@Test
-	public void reconnectsWhenGatewayCloses() throws Exception {
-		client.close();
+	public void reconnectsWhenGatewayClosesAndClosesTheOldConnection() throws Exception {
+		Socket old = client;
+		BufferedReader oldIn = in;
+		old.shutdownOutput();
 		assertTrue(accept().startsWith("login_op: refno=1 username=user%20name "));
+		in = oldIn;
+		assertNull("the old connection is still open", nextLine());
+		old.close();
 	}
 
 	@Test
