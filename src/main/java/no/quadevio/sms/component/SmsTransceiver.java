@@ -258,9 +258,7 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 		String message = Utilities.paramValueEncode(sms.getMessage());
 		String mms = Utilities.paramValueEncode(sms.getMms());
 
-		String fromAlpha = sms.getFromAlpha();
-		if (fromAlpha != null)
-			fromAlpha = Utilities.paramValueEncode(fromAlpha);
+		String fromAlpha = Utilities.paramValueEncode(sms.getFromAlpha());
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("sms_to_op:");
