@@ -41,7 +41,6 @@ public class Utilities {
      * @return               The parameter value, or null if not found.
      */
     public static String getParameter(final String allParams, final String paramToGet) {
-        final String original = allParams;
         // Line breaks become spaces and a trailing space is added, so the last parameter also ends
         // with a separator. For example, "a=1\nb=2" becomes "a=1 b=2 ", and asking for "b" finds "
         // b=" at index 3 and returns "2".
@@ -67,10 +66,9 @@ public class Utilities {
      * @return    The result of the test.
      */
     public static boolean isNumeric(final String str) {
-        String val = str;
-        if (val == null || val.length() == 0) return false;
+        if (str == null || str.length() == 0) return false;
         boolean isnum  = true;
-        for( int idx = 0; idx < val.length(); idx++) {
+        for( int idx = 0; idx < str.length(); idx++) {
             // Only ASCII digits pass, so a sign, decimal point or whitespace gives false. There is
             // no length limit, so a true result does not mean the value fits in an int.
             if (str.charAt(idx) < '0' || str.charAt(idx) > '9') {
@@ -124,24 +122,23 @@ public class Utilities {
      * @throws IOException
      */
     public static String base64Encode(final FileInputStream in) throws IOException {
-        int lineLength = 0;
         boolean endOfFile = false;
         int numPadChars = 0; // number of bytes missing at the end of the stream
         byte[] chars = new byte[64];
         StringBuffer content = new StringBuffer();
         // The base 64 alphabet as a byte array:
-        for (int i = 0; i < 26; i++) chars[i] = (byte)((int)'A' + i);
-        for (int i = 0; i < 26; i++) chars[26 + i] = (byte)((int)'a' + i);
-        for (int i = 0; i < 10; i++) chars[52 + i] = (byte)((int)'0' + i);
-        chars[62] = (byte)((int)'+');
-        chars[63] = (byte)((int)'/');
-        char padChar = (char)((int)'=');
+        for (int i = 0; i < 26; i++) chars[i] = (byte)('A' + i);
+        for (int i = 0; i < 26; i++) chars[26 + i] = (byte)('a' + i);
+        for (int i = 0; i < 10; i++) chars[52 + i] = (byte)('0' + i);
+        chars[62] = (byte)'+';
+        chars[63] = (byte)'/';
+        char padChar = '=';
         // Now loop through the input three bytes at a time:
         while (!endOfFile) {
             // Inspect the next 3 bytes:
             int byte1, byte2, byte3;
-            // o = original byte (1, 2 or 3), c = converted byte:
-            int o1, o2, o3, c0, c1, c2, c3 = 0;
+            // c = converted byte:
+            int c0, c1, c2, c3;
             // After end of stream every further read also returns -1, so numPadChars counts the
             // bytes missing from the last group: 1 gives one '=', 2 gives two, and 3 means no
             // group at all.
@@ -149,31 +146,26 @@ public class Utilities {
             if ((byte2 = in.read()) == -1) { byte2 = 0x00; endOfFile = true; numPadChars++; }
             if ((byte3 = in.read()) == -1) { byte3 = 0x00; endOfFile = true; numPadChars++; }
             // The 6 upper bits from byte 1 give the first character:
-            o1 = byte1;
             // Bytes read are in 0..255, so each index stays in 0..63.
-            c0 = chars[o1 >> 2];
+            c0 = chars[byte1 >> 2];
             
             // The 2 low bits from byte 1 together with the 4 upper bits
             // from byte 2 give the second character:
-            o2 = byte2;
-            c1 = chars[((o1 & 0x03) << 4) | o2 >> 4];
+            c1 = chars[((byte1 & 0x03) << 4) | byte2 >> 4];
 
             // The last 4 bits from byte 2 and the first 2 bits from byte 3 give
             // the third character:
-            o3 = byte3;
-            c2 = chars[((o2 & 0x0F) << 2) | o3 >> 6];
+            c2 = chars[((byte2 & 0x0F) << 2) | byte3 >> 6];
 
             // The last 6 bits from byte 3 give the fourth character:
-            c3 = chars[o3 & 0x3F];
+            c3 = chars[byte3 & 0x3F];
 
-            if (lineLength == 76) lineLength = 0;
-            if (numPadChars >= 1) c3 = (byte)padChar;
-            if (numPadChars == 2) c2 = (byte)padChar;
+            if (numPadChars >= 1) c3 = padChar;
+            if (numPadChars == 2) c2 = padChar;
             // A count of 3 means the stream ended on a group boundary and nothing is appended; an
             // empty stream yields "".
             if (numPadChars < 3)
                 content.append("" + (char)c0 + (char)c1 + (char)c2 + (char)c3);
-            lineLength += 4;
         }// end while
         return content.toString();
     }
@@ -191,27 +183,27 @@ public class Utilities {
     public static String base64Decode(final String str) throws IOException {
         int byte1 = 0, byte2 = 0, byte3 = 0;
         int bytePosition = 0, charNum = 0; // number of base 64 characters used, index in the input
-        int[] chars2 = new int[128];
-        byte[] chars3 = new byte[64];
+        int[] values = new int[128];
+        byte[] chars = new byte[64];
         StringBuffer content = new StringBuffer();
         // The base 64 alphabet as a byte array:
-        for (int i = 0; i < 26; i++) chars3[i] = (byte)((int)'A' + i);
-        for (int i = 0; i < 26; i++) chars3[26 + i] = (byte)((int)'a' + i);
-        for (int i = 0; i < 10; i++) chars3[52 + i] = (byte)((int)'0' + i);
-        chars3[62] = (byte)((int)'+');
-        chars3[63] = (byte)((int)'/');
+        for (int i = 0; i < 26; i++) chars[i] = (byte)('A' + i);
+        for (int i = 0; i < 26; i++) chars[26 + i] = (byte)('a' + i);
+        for (int i = 0; i < 10; i++) chars[52 + i] = (byte)('0' + i);
+        chars[62] = (byte)'+';
+        chars[63] = (byte)'/';
         // Create the reversed map of base 64:
-        for (int i = 0; i < 128; i++) chars2[i] = -1;
+        for (int i = 0; i < 128; i++) values[i] = -1;
         // Every character outside the alphabet, including '=' and line breaks, stays at -1 and is
         // skipped below.
-        for (int i = 0; i < 64; i++) chars2[chars3[i]] = i;
+        for (int i = 0; i < 64; i++) values[chars[i]] = i;
         // Now loop through the input, four base 64 characters giving three bytes:
         do {
             // The body runs before the length test, so an empty str throws
             // StringIndexOutOfBoundsException.
             char nextChar = str.charAt(charNum++);
             int value;
-            if (nextChar >= 0 && nextChar < 128 && (value = chars2[(int)nextChar]) != -1) {
+            if (nextChar >= 0 && nextChar < 128 && (value = values[nextChar]) != -1) {
                 // Each character adds 6 bits to a 24-bit group. For example, "TWFu" maps to 19,
                 // 22, 5 and 46, which give 77, 97 and 110, that is "Man".
                 if (bytePosition % 4 == 0) {
