@@ -250,11 +250,9 @@ public class Sms {
             }
             // Close the input stream:
             inStream.close();
-            String mms = Base64.getMimeEncoder().encodeToString(bytes);
             // The content is stored only after every byte was read, so a partial archive is never
             // kept.
-            this.mms = mms;
-            inStream.close();
+            this.mms = Base64.getMimeEncoder().encodeToString(bytes);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (FileNotFoundException e) {
@@ -334,7 +332,7 @@ public class Sms {
         if (path == null || path.equals(""))
             throw new IllegalArgumentException("The argument cannot be null or empty.");
         // Find a nice, unique name for the temporary file:
-        String mmsFilename = "" + System.currentTimeMillis() + ".zip";
+        String mmsFilename = System.currentTimeMillis() + ".zip";
     	// Same relative temp file as in setMmsFromFiles(String[]); it is removed after packing.
     	try {
     	    setMmsFromDirectory(path, includeSubDirs, mmsFilename);
@@ -501,10 +499,9 @@ public class Sms {
      */
     public int hashCode() {
         int result = 17; // takes care of the unlikely 0 value
-        final long temp = id;
         // Folds the 64-bit ID into 32 bits by XORing its high and low halves. For example, ID 5
         // gives add = 5 and a result of 37 * 17 + 5 = 634.
-        int add = (int)(temp ^ (temp >>> 32));
+        int add = (int)(id ^ (id >>> 32));
         result = 37 * result + add; // we only use the id field
         return result;
     }
