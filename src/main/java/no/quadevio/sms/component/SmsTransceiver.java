@@ -209,14 +209,14 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 							/* 
 							 * Get the first object (message) in the queue; only this thread removes from it.
 							 */
-							String object = (String) queue.get(0);
+							String message = (String) queue.get(0);
 
-							out.println(object);
+							out.println(message);
 							if (!out.checkError()) {
-								logger.log("Out> " + object);
-								queue.remove(object);
+								logger.log("Out> " + message);
+								queue.remove(message);
 							} else {
-								logger.log("Error on: Out> " + object);
+								logger.log("Error on: Out> " + message);
 								try {
 									Thread.sleep(5000);
 								} catch (InterruptedException ie) {
@@ -293,8 +293,8 @@ public final class SmsTransceiver extends AbstractSmsComponent implements SmsCom
 				socket.close();
 			socket = new Socket(host, port);
 
-			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), CHARSET), true);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), CHARSET));
 
 			String msg = "login_op: refno=1 username=" + username.replace(" ", "%20") + " password=" + password.replace(" ", "%20") + " version=Java_API_2_2_7 encoding=UTF-8";
 			out.println(msg + "\n");
