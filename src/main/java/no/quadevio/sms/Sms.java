@@ -2,7 +2,6 @@ package no.quadevio.sms;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -253,10 +252,6 @@ public class Sms {
             // The content is stored only after every byte was read, so a partial archive is never
             // kept.
             this.mms = Base64.getMimeEncoder().encodeToString(bytes);
-        } catch (IllegalArgumentException e) {
-            throw e;
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
